@@ -6,6 +6,8 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
+import com.commonsware.cwac.provider.LegacyCompatCursorWrapper;
+
 import java.io.File;
 
 /**
@@ -26,7 +28,7 @@ public class VideoPlayerProvider extends FileProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // The cursor from FileProvider is wrapped before it is returned.
         Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
-        Cursor resultCursor = new com.a.a.a.a_2(cursor);
+        Cursor resultCursor = new LegacyCompatCursorWrapper(cursor);
         return resultCursor;
     }
 }
