@@ -3,10 +3,9 @@ package com.evtezo.luaplayer;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -39,12 +38,12 @@ public class PlayerManager {
 
         // Track choice adapts to throughput measured by the bandwidth meter.
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                new AdaptiveTrackSelection.Factory();
 
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
-        player = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
-        player.a(true);
+        player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
+        player.setPlayWhenReady(true);
     }
 
     public SimpleExoPlayer getPlayer() {
@@ -61,7 +60,7 @@ public class PlayerManager {
         if (player == null) {
             return;
         }
-        player.a(ready);
+        player.setPlayWhenReady(ready);
     }
 
     /**
@@ -73,8 +72,7 @@ public class PlayerManager {
 
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
-        ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory)
-                .setExtractorsFactory(extractorsFactory)
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
                 .createMediaSource(Uri.parse(PlaybackState.getInstance().getCurrentMediaName()));
         player.prepare(videoSource, reset, resetPosition);
 
@@ -86,7 +84,7 @@ public class PlayerManager {
 
     public boolean isPlayerPlaying() {
         if (player == null) return false;
-        return player.e();
+        return player.getPlayWhenReady();
     }
 
     public void saveState() {
@@ -94,15 +92,15 @@ public class PlayerManager {
             return;
         }
         // Saved into the shared state so a later player can resume from the same point.
-        state.position = player.o();
-        state.autoPlay = player.e();
+        state.position = player.getCurrentPosition();
+        state.autoPlay = player.getPlayWhenReady();
     }
 
     public void release() {
         if (player != null) {
             // The track selector is cleared with the player, so getPlayer and getPlayerInstance
             // return null afterwards.
-            player.i();
+            player.release();
             player = null;
             trackSelector = null;
         }

@@ -33,7 +33,7 @@ public class SplashActivity extends BaseActivity {
             interstitialAd.loadAd(new AdRequest.Builder().build());
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     interstitialAd.loadAd(new AdRequest.Builder().addTestDevice(getString(R.string.deviceId)).build());
                 }
 
@@ -102,12 +102,12 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * Returns true only when an ad exists and a() reports true; otherwise returns false and shows
+     * Returns true only when an ad exists and isLoaded() reports true; otherwise returns false and shows
      * nothing.
      */
     public boolean showInterstitialIfLoaded() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             return true;
         }
         return false;
@@ -117,7 +117,7 @@ public class SplashActivity extends BaseActivity {
 
          Intent intent=new Intent(SplashActivity.this, FirstActivity.class);
         startActivity(intent);
-        l();
+        finish();
         showInterstitialIfLoaded();
 
 

@@ -34,7 +34,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.core.app.k;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
+import androidx.palette.graphics.Palette;
 
 import com.evtezo.luaplayer.FirstActivity;
 import com.evtezo.luaplayer.PlayVideoActivity;
@@ -46,16 +49,19 @@ import com.evtezo.luaplayer.model.MediaItem;
 import com.evtezo.luaplayer.videoUtil.AppSettings;
 import com.evtezo.luaplayer.videoUtil.MediaButtonIntentReceiver;
 import com.evtezo.luaplayer.videoUtil.VideoUtils;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.b.q;
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.h.o;
-import com.google.android.exoplayer2.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.util.Random;
 
@@ -89,7 +95,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
     };
     private AudioManager audioManager;
     private long notificationTime = 0;
-    private k notificationCompat;
+    private NotificationManagerCompat notificationCompat;
     private MediaSessionCompat mediaSession;
 
     public class VideoBinder extends Binder {
@@ -320,12 +326,12 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
      */
     private void loadArtwork(MediaItem mediaItem) {
         if (mediaItem == null) return;
-        com.bumptech.glide.c_2.b(this)
-                .f()
-                .a(mediaItem.getmId())
-                .a(new g<Bitmap>() {
+        Glide.with(this)
+                .asBitmap()
+                .load(mediaItem.getmId())
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(Bitmap resource, Object model, h<Bitmap> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         albumArt = resource;
                         if (mediaHelper.isBackgroundPlayEnabled()) {
                             startForeground(notificationId, buildNotification());
@@ -334,11 +340,11 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
                     }
 
                     @Override
-                    public boolean a(q e, Object model, h<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .b();
+                .submit();
     }
 
     /**
@@ -517,29 +523,29 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
             notificationTime = System.currentTimeMillis();
         }
 
-        androidx.core.app.h.b builder = new androidx.core.app.h.b(this, "id")
-                .a(R.drawable.ic_stat_name)
-                .a(albumArt)
-                .a(pending)
-                .a(media.getTitle())
-                .b(title)
-                .a(notificationTime)
-                .a(R.drawable.ic_skip_previous_white, "", createActionIntent(ACTION_PREVIOUS))
-                .a(icon, "", createActionIntent(ACTION_TOGGLE_PAUSE))
-                .a(R.drawable.ic_skip_next_white, "", createActionIntent(ACTION_NEXT))
-                .a(R.drawable.ic_btn_delete, "", createActionIntent(ACTION_STOP));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "id")
+                .setSmallIcon(R.drawable.ic_stat_name)
+                .setLargeIcon(albumArt)
+                .setContentIntent(pending)
+                .setContentTitle(media.getTitle())
+                .setContentText(title)
+                .setWhen(notificationTime)
+                .addAction(R.drawable.ic_skip_previous_white, "", createActionIntent(ACTION_PREVIOUS))
+                .addAction(icon, "", createActionIntent(ACTION_TOGGLE_PAUSE))
+                .addAction(R.drawable.ic_skip_next_white, "", createActionIntent(ACTION_NEXT))
+                .addAction(R.drawable.ic_btn_delete, "", createActionIntent(ACTION_STOP));
 
-        builder.a(false);
-        builder.c(1);
+        builder.setShowWhen(false);
+        builder.setVisibility(1);
 
-        androidx.media.a.a_2.a_3 mediaStyle = new androidx.media.a.a_2.a_3()
-                .a(mediaSession.b())
-                .a(1, 2, 3, 0);
-        builder.a(mediaStyle);
+        MediaStyle mediaStyle = new MediaStyle()
+                .setMediaSession(mediaSession.getSessionToken())
+                .setShowActionsInCompactView(1, 2, 3, 0);
+        builder.setStyle(mediaStyle);
 
         if (albumArt != null)
-            builder.b(androidx.k.a.b.a(albumArt).a().a(Color.parseColor("#403f4d")));
-        return builder.b();
+            builder.setColor(Palette.from(albumArt).generate().getVibrantColor(Color.parseColor("#403f4d")));
+        return builder.build();
     }
 
     @Override
@@ -563,43 +569,43 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
         );
 
         mediaSession = new MediaSessionCompat(this, "Music Player");
-        mediaSession.a(new MediaSessionCompat.a_2() {
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public boolean a(Intent intent) {
+            public boolean onMediaButtonEvent(Intent intent) {
                 return MediaButtonIntentReceiver.handleMediaButton(VideoService.this, intent);
             }
 
 
             @Override
-            public void b() {
+            public void onPlay() {
                 startPlayback();
             }
 
             @Override
-            public void c() {
+            public void onPause() {
                 pausePlayback();
             }
 
             @Override
-            public void d() {
+            public void onSkipToNext() {
                 playNext();
             }
 
             @Override
-            public void e() {
+            public void onSkipToPrevious() {
                 playPrevious();
             }
 
 
             @Override
-            public void h() {
+            public void onStop() {
                 releasePlayerView();
             }
 
 
         });
-        mediaSession.a(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.a(mediaButtonReceiverPendingIntent);
+        mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setMediaButtonReceiver(mediaButtonReceiverPendingIntent);
 
 
     }
@@ -635,7 +641,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
      * shuffle, the first shuffled position goes back to the last.
      */
     private int getPreviousIndex() {
-        if (playerController.getPlayer().g()) {
+        if (playerController.getPlayer().getShuffleModeEnabled()) {
             if (findShuffledIndex() <= 0)
                 return shuffleOrder[shuffleOrder.length - 1];
             else
@@ -674,7 +680,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
      * returns -1 at the end to stop automatic advance.
      */
     private int getNextIndex() {
-        if (playerController.getPlayer().g()) {
+        if (playerController.getPlayer().getShuffleModeEnabled()) {
             if (findShuffledIndex() >= shuffleOrder.length - 1)
                 return shuffleOrder[0];
             else
@@ -694,7 +700,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
      * item that is missing from the list gives 0, so playback restarts from the first item.
      */
     private int getQueueNextIndex() {
-        if (playerController.getPlayer().g()) {
+        if (playerController.getPlayer().getShuffleModeEnabled()) {
             if (findShuffledIndex() >= shuffleOrder.length - 1)
                 return -1;
             else
@@ -706,7 +712,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
                 if (appState.currentMedia.getmId().equals(appState.recentMedia.get(i).getmId())) {
                     index = i + 1;
                     if (index >= appState.recentMedia.size()) {
-                        if (playerController.getPlayer().f() == 1)
+                        if (playerController.getPlayer().getRepeatMode() == 1)
                             index = -1;
                         else index = 0;
                     }
@@ -786,7 +792,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
                 // Stop returns early so the notification-rebuild step below does not post the
                 // notification again.
                 releasePlayerView();
-                notificationCompat.a(notificationId);
+                notificationCompat.cancel(notificationId);
                 this.stopForeground(true);
                 playerController.setPlayWhenReady(false);
                 return;
@@ -815,42 +821,42 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
     public void initPlayer() {
         if (playerController == null)
             playerController = new PlayerManager(getApplicationContext());
-        playerController.getPlayerInstance().a(new y.b() {
+        playerController.getPlayerInstance().addListener(new Player.EventListener() {
             @Override
-            public void a() {
+            public void onSeekProcessed() {
                 PlaybackState.getInstance().stopRequested = false;
 
             }
 
             @Override
-            public void a(ag timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
             }
 
             @Override
-            public void a(o trackGroups, com.google.android.exoplayer2.j.g trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
             }
 
             @Override
-            public void a(h_2 error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 Log.d("ZZ", error.getCause().toString());
                 // A playback error skips to the next item instead of stopping.
                 handleAction(ACTION_NEXT);
             }
 
             @Override
-            public void a(w playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
             }
 
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // 4: playback ended
                 if (playbackState == 4 && appState.recentMedia.size() != 0 && getQueueNextIndex() != -1) {
                     if (getQueueNextIndex() >= appState.recentMedia.size()) return;
@@ -863,25 +869,25 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
             }
 
             @Override
-            public void a_(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
 
 
             }
 
             @Override
-            public void b(int reason) {
+            public void onPositionDiscontinuity(int reason) {
 
             }
 
             @Override
-            public void b(boolean shuffleModeEnabled) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
                 // Each change to shuffle mode draws a new random order.
                 createShuffleOrder();
             }
         });
     }
 
-    public af getExoPlayer() {
+    public SimpleExoPlayer getExoPlayer() {
         return playerController.getPlayer();
     }
 
@@ -893,7 +899,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
         initPlayer();
         setupMediaSession();
         mediaHelper = AppSettings.getInstance(this);
-        notificationCompat = k.a(this);
+        notificationCompat = NotificationManagerCompat.from(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.createNotificationChannel();
             // A service started for the foreground must call startForeground soon after starting.
@@ -931,7 +937,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mediaSession.a();
+        mediaSession.release();
         unregisterReceiver(noisyReceiver);
         playerController.release();
         this.stopForeground(true);
@@ -978,18 +984,18 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
     public void releaseForeground() {
 
         // 3: player ready
-        if (playerController.getPlayer().c() != 3) return;
+        if (playerController.getPlayer().getPlaybackState() != 3) return;
         if (notificationCompat != null) {
             this.stopForeground(true);
-            notificationCompat.a(notificationId);
-            playerController.getPlayer().a(false);
+            notificationCompat.cancel(notificationId);
+            playerController.getPlayer().setPlayWhenReady(false);
             startPlayback();
         }
     }
 
     public void resumeForeground() {
 
-        if (playerController.getPlayer().c() != 3) return;
+        if (playerController.getPlayer().getPlaybackState() != 3) return;
         if (buildNotification() != null)
             startForeground(notificationId, buildNotification());
 
