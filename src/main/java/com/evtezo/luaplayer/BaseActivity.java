@@ -75,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public int permissionRequestCode = 2;
     protected final PermissionCallback storagePermissionCallback = new PermissionCallback() {
         @Override
-        public void onGranted() {
+        public void onPermissionGranted() {
             // Storage needs both read and write. After read is granted, write is requested with
             // this same callback, and any denial finishes the activity.
             if (VideoUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -88,7 +88,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onDenied() {
+        public void onPermissionDenied() {
             finish();
         }
     };
