@@ -60,7 +60,7 @@ public class PlaybackState {
     public SimpleExoPlayer getPlayer() {
         if (service == null)
             return null;
-        return service.getPlayer();
+        return service.getExoPlayer();
     }
 
     public boolean isPlaying() {
@@ -85,14 +85,14 @@ public class PlaybackState {
         if (service == null) {
             return;
         }
-        service.disableBackgroundAudio();
+        service.releaseForeground();
     }
 
     public void enableBackgroundAudio() {
         if (service == null) {
             return;
         }
-        service.enableBackgroundAudio();
+        service.resumeForeground();
     }
 
     public void togglePause() {

@@ -109,7 +109,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 			String command = null;
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_MEDIA_STOP:
-				command = "com.evtezo.luaplayer.stop";
+				command = "com.evtezo.luaplayer.close";
 				break;
 			case KeyEvent.KEYCODE_HEADSETHOOK:
 			case KeyEvent.KEYCODE_MEDIA_PAUSE:
