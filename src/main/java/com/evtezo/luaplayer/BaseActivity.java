@@ -49,6 +49,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // the same instance.
             VideoService.VideoBinder binder = (VideoService.VideoBinder) service;
             PlaybackState.getInstance().service = binder.getService();
+            onPlayerReady();
             if (overlayGranted) {
                 playCurrent();
             }
