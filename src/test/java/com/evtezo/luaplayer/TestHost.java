@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.evtezo.luaplayer.videoService.VideoService;
@@ -18,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,15 +33,24 @@ public class TestHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Creates the real VideoService and hands its binder to bindService, as Android would. */
+    /**
+     * Starts each test as a new process would (no PlaybackState, no FileProvider roots of an earlier test's
+     * storage), then creates the real VideoService and hands its binder to bindService, as Android would.
+     */
     public static VideoService bindService() throws Exception {
-        Field instance = PlaybackState.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clear(PlaybackState.class, "instance");
+        clear(FileProvider.class, "sCache");
         VideoService service = Robolectric.buildService(VideoService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), VideoService.class), service.onBind(null));
         return service;
+    }
+
+    private static void clear(Class<?> owner, String staticField) throws Exception {
+        Field field = owner.getDeclaredField(staticField);
+        field.setAccessible(true);
+        if (field.getType() == HashMap.class) ((HashMap<?, ?>) field.get(null)).clear();
+        else field.set(null, null);
     }
 
     /** Writes half a second of silent 8 kHz 16-bit mono PCM as a WAV file. */
