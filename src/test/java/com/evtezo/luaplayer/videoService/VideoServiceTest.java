@@ -2,6 +2,7 @@ package com.evtezo.luaplayer.videoService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,21 +11,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.evtezo.luaplayer.PlaybackState;
+import com.evtezo.luaplayer.R;
+import com.evtezo.luaplayer.SettingsActivity;
 import com.evtezo.luaplayer.TestHost;
 import com.evtezo.luaplayer.model.MediaItem;
 import com.evtezo.luaplayer.videoUtil.AppSettings;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -54,6 +60,10 @@ public class VideoServiceTest {
 
     private void command(String action) {
         service.onStartCommand(new Intent(action), 0, 1);
+    }
+
+    private Notification posted() {
+        return shadowOf(service.getSystemService(NotificationManager.class)).getNotification(service.notificationId);
     }
 
     private String playerUri() {
@@ -100,7 +110,6 @@ public class VideoServiceTest {
 
     @Test
     public void backgroundAudioPostsTheNotificationAndItsCloseStops() throws Exception {
-        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File art = new File(storage, "art.mp4");
         Files.copy(Paths.get("src/main/res/drawable/ic_stat_name.png"), art.toPath());
@@ -110,17 +119,33 @@ public class VideoServiceTest {
         service.handleAction("com.evtezo.luaplayer.togglepause");
         TestHost.runUntil(() -> service.albumArt != null);
         assertTrue(service.albumArt != null);
-        assertNull(shadowOf(notifications).getNotification(service.notificationId));
+        assertNull(posted());
 
         AppSettings.getInstance(service).setBackgroundAudioEnabled(true);
         service.handleAction("com.evtezo.luaplayer.togglepause");
-        Notification posted = shadowOf(notifications).getNotification(service.notificationId);
+        Notification posted = posted();
         assertEquals(4, posted.actions.length);
 
         assertTrue(service.isPlaying());
         service.onStartCommand(shadowOf(posted.actions[3].actionIntent).getSavedIntent(), 0, 1);
         assertFalse(service.isPlaying());
-        assertNull(shadowOf(notifications).getNotification(service.notificationId));
+        assertNull(posted());
+    }
+
+    @Test
+    public void theSettingsSwitchPutsTheNotificationUpAndTakesItDown() throws Exception {
+        playback.autoPlay = false;
+        playback.currentMedia = queue.get(0);
+        service.playItem(0, false);
+        assertTrue(TestHost.reaches(service.getExoPlayer(), Player.STATE_READY));
+        service.albumArt = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+
+        View toggle = Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.backgroundAudioSwitch);
+        shadowOf(Looper.getMainLooper()).idle();
+        toggle.performClick();
+        assertNotNull(posted());
+        toggle.performClick();
+        assertNull(posted());
     }
 
     @Test
