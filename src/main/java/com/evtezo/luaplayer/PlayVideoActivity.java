@@ -6,7 +6,8 @@ import com.google.android.exoplayer2.ui.PlayerView;
 
 /**
  * Full-screen playback of PlaybackState's current media in the service's player, with the
- * player's own controls. "Popup" moves playback to the floating window.
+ * player's own controls. "Popup" moves playback to the floating window; previous and next move
+ * through the play queue.
  */
 public class PlayVideoActivity extends BaseActivity {
 
@@ -18,6 +19,8 @@ public class PlayVideoActivity extends BaseActivity {
         setContentView(R.layout.activity_play_video);
         playerView = findViewById(R.id.player_view);
         findViewById(R.id.btnPopup).setOnClickListener(v -> requestOverlayAndPlay(this, true));
+        findViewById(R.id.btnPrevious).setOnClickListener(v -> playback.playPrevious());
+        findViewById(R.id.btnNext).setOnClickListener(v -> playback.playNext());
     }
 
     @Override
@@ -35,6 +38,17 @@ public class PlayVideoActivity extends BaseActivity {
         if (playback.service.isPopupShowing()) {
             finish();
         }
+    }
+
+    /**
+     * Leaving by back follows the popup's close: playback stops unless background audio is on.
+     */
+    @Override
+    public void onBackPressed() {
+        if (playback.service != null) {
+            playback.service.onCloseRequested();
+        }
+        super.onBackPressed();
     }
 
     @Override
