@@ -1,6 +1,7 @@
 package com.evtezo.luaplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evtezo.luaplayer.videoUtil.AppSettings;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -83,6 +85,48 @@ public class VideoListTest {
         assertEquals(new File(storage, "Movies/clip.mp4").getPath(),
                 player.getCurrentMediaItem().playbackProperties.uri.toString());
         assertTrue(TestHost.reaches(player, Player.STATE_READY));
+    }
+
+    private PlayVideoActivity playFirstOfThree() throws Exception {
+        for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
+            TestHost.wav(new File(Environment.getExternalStorageDirectory(), name));
+        }
+        openList().getChildAt(0).performClick();
+        Intent play = shadowOf(TestHost.app()).getNextStartedActivity();
+        PlayVideoActivity screen = Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    @Test
+    public void fullScreenNextAndPreviousMoveThroughTheQueueAndWrap() throws Exception {
+        PlayVideoActivity screen = playFirstOfThree();
+        assertSame(playback.recentMedia.get(0), playback.currentMedia);
+        screen.findViewById(R.id.btnNext).performClick();
+        assertSame(playback.recentMedia.get(1), playback.currentMedia);
+        assertEquals(playback.currentMedia.getPath(), playback.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
+        screen.findViewById(R.id.btnPrevious).performClick();
+        screen.findViewById(R.id.btnPrevious).performClick();
+        assertSame(playback.recentMedia.get(2), playback.currentMedia);
+        screen.findViewById(R.id.btnNext).performClick();
+        assertSame(playback.recentMedia.get(0), playback.currentMedia);
+        assertSame(playback.getPlayer(), ((PlayerView) screen.findViewById(R.id.player_view)).getPlayer());
+    }
+
+    @Test
+    public void backStopsPlaybackUnlessBackgroundAudioIsOn() throws Exception {
+        AppSettings.getInstance(TestHost.app()).setBackgroundAudioEnabled(true);
+        PlayVideoActivity screen = playFirstOfThree();
+        assertTrue(playback.isPlaying());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertTrue(playback.isPlaying());
+
+        AppSettings.getInstance(TestHost.app()).setBackgroundAudioEnabled(false);
+        screen = Robolectric.buildActivity(PlayVideoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.onBackPressed();
+        assertFalse(playback.isPlaying());
     }
 
     @Test
