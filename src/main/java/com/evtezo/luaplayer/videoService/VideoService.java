@@ -212,10 +212,10 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
     public int[] shuffleOrder = new int[10];
 
     /**
-     * With zero or one recent item, the existing array is kept unchanged.
+     * With no recent item, the existing array is kept unchanged.
      */
     public void createShuffleOrder() {
-        if (appState.recentMedia.size() <= 1) return;
+        if (appState.recentMedia.size() == 0) return;
         shuffleOrder = new int[appState.recentMedia.size()];
         for (int i = 0; i < appState.recentMedia.size(); i++) {
             shuffleOrder[i] = i;

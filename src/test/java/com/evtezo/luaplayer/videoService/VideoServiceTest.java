@@ -91,6 +91,11 @@ public class VideoServiceTest {
         while (order[at] != 1) at++;
         command("com.evtezo.luaplayer.next");
         assertSame(queue.get(order[(at + 1) % 3]), playback.currentMedia);
+
+        playback.recentMedia = new ArrayList<>(queue.subList(0, 1));
+        playback.currentMedia = queue.get(0);
+        command("com.evtezo.luaplayer.previous");
+        assertSame(queue.get(0), playback.currentMedia);
     }
 
     @Test
