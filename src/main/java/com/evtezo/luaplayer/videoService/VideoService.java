@@ -14,13 +14,16 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
@@ -321,8 +324,8 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     /**
-     * Only a successful load sets albumArt; when background play is on, it then posts the
-     * foreground notification that buildNotification could not build without artwork.
+     * A load sets albumArt, or the status icon when it fails; when background play is on, it then
+     * posts the foreground notification that buildNotification could not build without artwork.
      */
     private void loadArtwork(MediaItem mediaItem) {
         if (mediaItem == null) return;
@@ -334,13 +337,15 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         albumArt = resource;
                         if (mediaHelper.isBackgroundPlayEnabled()) {
-                            startForeground(notificationId, buildNotification());
+                            // Glide calls back on its own thread; the player is read on the main one.
+                            new Handler(Looper.getMainLooper()).post(() -> startForeground(notificationId, buildNotification()));
                         }
                         return false;
                     }
 
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                        onResourceReady(BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_name), model, target, null, isFirstResource);
                         return false;
                     }
                 })
