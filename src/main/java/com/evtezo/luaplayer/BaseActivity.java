@@ -174,7 +174,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             e.printStackTrace();
             return;
         }
-        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -271,8 +271,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only when the shared state holds a service.
-        if (PlaybackState.getInstance().service != null) {
+        // Unbinds only when this screen bound the service.
+        if (serviceBound) {
             unbindService(serviceConnection);
         }
     }

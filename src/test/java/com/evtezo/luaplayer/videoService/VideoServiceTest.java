@@ -135,6 +135,11 @@ public class VideoServiceTest {
         service.onStartCommand(shadowOf(posted.actions[3].actionIntent).getSavedIntent(), 0, 1);
         assertFalse(service.isPlaying());
         assertNull(posted());
+
+        service.albumArt = null;
+        playback.autoPlay = false;
+        command("com.evtezo.luaplayer.next");
+        assertTrue(TestHost.runUntil(() -> posted() != null));
     }
 
     @Test
