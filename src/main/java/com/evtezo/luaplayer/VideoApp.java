@@ -28,7 +28,7 @@ public class VideoApp extends Application {
         super.onCreate();
         // Replaces the field's initial object with the instance the system created.
         instance = this;
-        VideoUtils.init2(this);
+        VideoUtils.init(this);
         MobileAds.initialize(this, getString(R.string.app_id));
     }
 }

@@ -28,10 +28,10 @@ import java.util.Set;
  * Helpers for runtime permissions, sharing videos and formatting sizes and durations.
  */
 public class VideoUtils {
-    private static final String TAG = "b";
+    private static final String TAG = "VideoUtils";
 
     /**
-     * Both fields are set by init2(). Permission checks throw until then, and
+     * Both fields are set by init(). Permission checks throw until then, and
      * saveGrantedPermissions() needs prefs as well.
      */
     private static Context context = null;
@@ -190,7 +190,7 @@ public class VideoUtils {
     /**
      * Stores the context and opens the preferences used for remembering permissions
      */
-    public static void init2(Context context) {
+    public static void init(Context context) {
         prefs = context.getSharedPreferences(
                 "com.evtezo.luaplayer.runtimepermissionhelper", Context.MODE_PRIVATE);
         VideoUtils.context = context;
