@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evtezo.luaplayer.adapter.ColorAdapter;
 import com.evtezo.luaplayer.customizeUI.ColorItem;
 import com.evtezo.luaplayer.customizeUI.WrapContentGridLayoutManager;
+import com.evtezo.luaplayer.videoUtil.AppSettings;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -27,9 +28,7 @@ public class SettingsActivity extends BaseActivity {
     Switch backgroundAudioSwitch;
     AdView adView;
 
-    PlaybackState playback2=PlaybackState.getInstance();
-
-    com.evtezo.luaplayer.videoUtil.AppSettings appSettings;
+    AppSettings appSettings;
     ColorAdapter colorAdapter;
     /**
      * Theme index as it was when the screen opened. It is compared on leaving to decide whether a
@@ -44,9 +43,9 @@ public class SettingsActivity extends BaseActivity {
      */
     private void onBackgroundAudioToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            playback2.enableBackgroundAudio();
+            playback.enableBackgroundAudio();
         } else {
-            playback2.disableBackgroundAudio();
+            playback.disableBackgroundAudio();
         }
         appSettings.setBackgroundAudioEnabled(isChecked);
     }
@@ -99,7 +98,7 @@ public class SettingsActivity extends BaseActivity {
 
         adView=findViewById(R.id.adView);
 
-        appSettings = com.evtezo.luaplayer.videoUtil.AppSettings.getInstance(this);
+        appSettings = AppSettings.getInstance(this);
         initialTheme=appSettings.getThemeIndex();
 
 
