@@ -279,7 +279,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
             popupSize = PopupSize.LARGE;
             popupParams = new WindowManager.LayoutParams(
                     (int) (width / 1.6),
-                    (int) (width / 2.4000000000000004),
+                    (int) (width / (1.6 * 1.5)),
                     windowType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT
@@ -288,7 +288,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
             popupSize = PopupSize.XLARGE;
             popupParams = new WindowManager.LayoutParams(
                     (int) (width / 1.3),
-                    (int) (width / 1.9500000000000002),
+                    (int) (width / (1.3 * 1.5)),
                     windowType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT
@@ -541,7 +541,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
                 .addAction(R.drawable.ic_btn_delete, "", createActionIntent(ACTION_STOP));
 
         builder.setShowWhen(false);
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         MediaStyle mediaStyle = new MediaStyle()
                 .setMediaSession(mediaSession.getSessionToken())
@@ -717,7 +717,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
                 if (appState.currentMedia.getmId().equals(appState.recentMedia.get(i).getmId())) {
                     index = i + 1;
                     if (index >= appState.recentMedia.size()) {
-                        if (playerController.getPlayer().getRepeatMode() == 1)
+                        if (playerController.getPlayer().getRepeatMode() == Player.REPEAT_MODE_ONE)
                             index = -1;
                         else index = 0;
                     }
@@ -862,8 +862,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
 
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                // 4: playback ended
-                if (playbackState == 4 && appState.recentMedia.size() != 0 && getQueueNextIndex() != -1) {
+                if (playbackState == Player.STATE_ENDED && appState.recentMedia.size() != 0 && getQueueNextIndex() != -1) {
                     if (getQueueNextIndex() >= appState.recentMedia.size()) return;
                     appState.currentMedia = appState.recentMedia.get(getQueueNextIndex());
                     playItem(0, false);
@@ -988,8 +987,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
 
     public void releaseForeground() {
 
-        // 3: player ready
-        if (playerController.getPlayer().getPlaybackState() != 3) return;
+        if (playerController.getPlayer().getPlaybackState() != Player.STATE_READY) return;
         if (notificationCompat != null) {
             this.stopForeground(true);
             notificationCompat.cancel(notificationId);
@@ -1000,7 +998,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
 
     public void resumeForeground() {
 
-        if (playerController.getPlayer().getPlaybackState() != 3) return;
+        if (playerController.getPlayer().getPlaybackState() != Player.STATE_READY) return;
         if (buildNotification() != null)
             startForeground(notificationId, buildNotification());
 
