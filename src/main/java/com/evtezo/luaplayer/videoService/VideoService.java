@@ -125,7 +125,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
     ImageView resizeButton;
     Bitmap albumArt;
     private long lastTouchTime;
-    AppSettings mediaHelper;
+    AppSettings appSettings;
     /**
      * Drag uses raw screen coordinates, not view-relative ones, because the view moves under the
      * finger while dragging; each move is applied as an offset from where the touch started.
@@ -336,7 +336,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         albumArt = resource;
-                        if (mediaHelper.isBackgroundPlayEnabled()) {
+                        if (appSettings.isBackgroundPlayEnabled()) {
                             // Glide calls back on its own thread; the player is read on the main one.
                             new Handler(Looper.getMainLooper()).post(() -> startForeground(notificationId, buildNotification()));
                         }
@@ -392,9 +392,9 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
     private void onFullScreenClick(View view) {
         playerController.saveState();
         onCloseRequested();
-        Intent On_Back = new Intent(VideoService.this, PlayVideoActivity.class);
-        On_Back.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(On_Back);
+        Intent fullScreenIntent = new Intent(VideoService.this, PlayVideoActivity.class);
+        fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(fullScreenIntent);
     }
 
     private boolean canDrawOverlays() {
@@ -627,9 +627,9 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     private void playPrevious() {
-        MediaItem currentItem = getPreviousItem();
-        if (currentItem == null) return;
-        appState.currentMedia = currentItem;
+        MediaItem previousItem = getPreviousItem();
+        if (previousItem == null) return;
+        appState.currentMedia = previousItem;
         playItem(0, false);
     }
 
@@ -664,9 +664,9 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
 
 
     private void playNext() {
-        MediaItem currentItem = getNextItem();
-        if (currentItem == null) return;
-        appState.currentMedia = getNextItem();
+        MediaItem nextItem = getNextItem();
+        if (nextItem == null) return;
+        appState.currentMedia = nextItem;
         playItem(0, false);
     }
 
@@ -812,7 +812,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
 
             // Only posts a notification, and keeps the service in the foreground, when background
             // play is enabled.
-            if (buildNotification() != null && mediaHelper.isBackgroundPlayEnabled())
+            if (buildNotification() != null && appSettings.isBackgroundPlayEnabled())
                 startForeground(notificationId, buildNotification());
         }
     }
@@ -902,7 +902,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
         //create the music playerController
         initPlayer();
         setupMediaSession();
-        mediaHelper = AppSettings.getInstance(this);
+        appSettings = AppSettings.getInstance(this);
         notificationCompat = NotificationManagerCompat.from(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.createNotificationChannel();
@@ -1010,7 +1010,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
      */
     public void onCloseRequested() {
 
-        if (mediaHelper.isBackgroundPlayEnabled() == true) {
+        if (appSettings.isBackgroundPlayEnabled()) {
             removePopup();
         } else handleAction(ACTION_STOP);
 
