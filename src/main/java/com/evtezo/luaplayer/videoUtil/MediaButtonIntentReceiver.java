@@ -95,7 +95,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 
 	public static boolean handleMediaButton(Context context, Intent intent) {
 		if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-			KeyEvent keyEvent = (KeyEvent) intent
+			KeyEvent keyEvent = intent
 					.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
 			if (keyEvent == null) {

@@ -28,7 +28,6 @@ public class VideoPlayerProvider extends FileProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // The cursor from FileProvider is wrapped before it is returned.
         Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
-        Cursor resultCursor = new LegacyCompatCursorWrapper(cursor);
-        return resultCursor;
+        return new LegacyCompatCursorWrapper(cursor);
     }
 }

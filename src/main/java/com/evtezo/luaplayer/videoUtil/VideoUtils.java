@@ -65,13 +65,13 @@ public class VideoUtils {
             try {
                 if (filetype.equals("Mp4") || filetype.equals("mp4") || filetype.equals("MP4")) {
                     uri = VideoPlayerProvider.getShareUri(context, file);
-                    shareIntent = (new Intent()).setAction(Intent.ACTION_SEND)
+                    shareIntent = new Intent().setAction(Intent.ACTION_SEND)
                             .putExtra(Intent.EXTRA_STREAM, uri)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             .setType("video/mp4");
                 } else {
                     uri = VideoPlayerProvider.getShareUri(context, file);
-                    shareIntent = (new Intent()).setAction(Intent.ACTION_SEND)
+                    shareIntent = new Intent().setAction(Intent.ACTION_SEND)
                             .putExtra(Intent.EXTRA_STREAM, uri)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             .setType("file/*");
