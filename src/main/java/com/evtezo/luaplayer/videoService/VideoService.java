@@ -172,7 +172,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
      * Keeps the current top-left position and moves the popup to the next size in the cycle;
      * popupView must already be attached to windowManager.
      */
-    private void updatePopupPosition() {
+    private void resizePopup() {
         if (popupParams != null)
             cyclePopupSize(popupParams.x, popupParams.y);
         else
@@ -378,7 +378,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     private void onResizeClick(View view) {
-        updatePopupPosition();
+        resizePopup();
     }
 
     private void onCloseClick(View view) {
@@ -845,7 +845,7 @@ public class VideoService extends Service implements AudioManager.OnAudioFocusCh
 
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-                Log.d("ZZ", error.getCause().toString());
+                Log.d("VideoService", error.getCause().toString());
                 // A playback error skips to the next item instead of stopping.
                 handleAction(ACTION_NEXT);
             }
